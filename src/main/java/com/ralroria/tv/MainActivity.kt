@@ -265,6 +265,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        // Once the Contact panel is closed, returning plays the stream instead of reopening it.
+        if (layoutContact.visibility != View.VISIBLE) id = "2"
         // Playback is stopped rather than paused, so onResume rebuilds the player with
         // playm3u8Video.
         videoView.stopPlayback()

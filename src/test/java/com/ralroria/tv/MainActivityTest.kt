@@ -213,7 +213,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun leavingStopsPlaybackAndReturningRestartsItOrReopensContact() {
+    fun leavingStopsPlaybackAndReturningRestartsItOrKeepsAnOpenContact() {
         player(R.id.tvWatchLive)
         assertPlays()
         controller.pause().stop()
@@ -221,10 +221,13 @@ class MainActivityTest {
         controller.restart().resume()
         assertPlays()
         player(R.id.tvContact)
-        a.tvWatchoffice.performClick()
         controller.pause().stop().restart().resume()
         idle()
         assertEquals(VISIBLE, a.layoutContact.visibility)
         assertStopped()
+        a.tvWatchoffice.performClick()
+        controller.pause().stop().restart().resume()
+        assertEquals(GONE, a.layoutContact.visibility)
+        assertPlays()
     }
 }

@@ -26,17 +26,17 @@ class MainActivity : AppCompatActivity() {
     lateinit var imagePause: ImageView
     lateinit var imagePlay: ImageView
     lateinit var progressBar: ProgressBar
-    lateinit var reletiveLayout: RelativeLayout
+    lateinit var sideMenuLayout: RelativeLayout
     lateinit var layoutToolbar: ConstraintLayout
     lateinit var layoutAbout: LinearLayout
-    lateinit var layoutL: LinearLayout
+    lateinit var videoLayout: LinearLayout
     lateinit var layoutContact: LinearLayout
     var stream = "http://stream.example:1932/iplived/iptv-channel.stream/playlist.m3u8"
     lateinit var tvAbout: TextView
     lateinit var tvContact: TextView
     lateinit var tvMain: TextView
-    lateinit var tvWatchL: TextView
-    lateinit var tvWatchoffice: TextView
+    lateinit var tvWatchAbout: TextView
+    lateinit var tvWatchContact: TextView
     lateinit var videoView: VideoView
     lateinit var id: String
     private var doubleBackToExitPressedOnce = false
@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         // Keeps the display awake while the stream is showing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        reletiveLayout=findViewById(R.id.sideLyout)
+        sideMenuLayout=findViewById(R.id.sideLyout)
         imageClose=findViewById(R.id.imgClose)
         imageMenu=findViewById(R.id.img_threeLine)
         tvAbout=findViewById(R.id.tvAboutus)
@@ -56,9 +56,9 @@ class MainActivity : AppCompatActivity() {
         layoutToolbar=findViewById(R.id.layoutToolbar)
         layoutAbout=findViewById(R.id.layoutAbout)
         layoutContact=findViewById(R.id.layoutContact)
-        layoutL=findViewById(R.id.layout)
-        tvWatchL=findViewById(R.id.tvWatchL)
-        tvWatchoffice=findViewById(R.id.tvWatchoffice)
+        videoLayout=findViewById(R.id.layout)
+        tvWatchAbout=findViewById(R.id.tvWatchL)
+        tvWatchContact=findViewById(R.id.tvWatchoffice)
         imagePlay=findViewById(R.id.imgPlay)
         imagePause=findViewById(R.id.imgPause)
         val intent = getIntent()
@@ -110,20 +110,20 @@ class MainActivity : AppCompatActivity() {
             }
         }
         imageMenu.setOnClickListener {
-            reletiveLayout.apply {
+            sideMenuLayout.apply {
                 visibility = View.VISIBLE
             }
         }
 
         // Closes the About panel and resumes the stream.
-        tvWatchL.setOnClickListener {
+        tvWatchAbout.setOnClickListener {
             layoutAbout.apply {
                 visibility = View.GONE
             }
             playm3u8Video()
         }
         // Closes the Contact panel and resumes the stream.
-        tvWatchoffice.setOnClickListener {
+        tvWatchContact.setOnClickListener {
             layoutContact.apply {
                 visibility = View.GONE
             }
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         imageClose.setOnClickListener {
-            reletiveLayout.visibility=View.GONE
+            sideMenuLayout.visibility=View.GONE
         }
         imageFullScreen.setOnClickListener {
             screenOrientation()
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                     layoutContact.apply {
                         visibility = View.GONE
                     }
-                    reletiveLayout.apply {
+                    sideMenuLayout.apply {
                         visibility = View.GONE
                     }
                     videoView.stopPlayback()
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
                         visibility = View.VISIBLE
                     }
             }else{
-            reletiveLayout.apply {
+            sideMenuLayout.apply {
                 visibility = View.GONE
             }
                 videoView.stopPlayback()
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
                 layoutAbout.apply {
                     visibility = View.GONE
                 }
-                reletiveLayout.apply {
+                sideMenuLayout.apply {
                     visibility = View.GONE
                 }
                 videoView.stopPlayback()
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
                     visibility = View.VISIBLE
                 }
             }else{
-                reletiveLayout.apply {
+                sideMenuLayout.apply {
                     visibility = View.GONE
                 }
                 videoView.stopPlayback()
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity() {
         // container to fill the screen.
         requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        reletiveLayout.apply {
+        sideMenuLayout.apply {
             visibility = View.GONE
         }
         getWindow().setFlags(

@@ -35,20 +35,20 @@ class SplashActivity : AppCompatActivity() {
 
         watch.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                val Intent = Intent(this@SplashActivity, MainActivity::class.java)
+                val intent = Intent(this@SplashActivity, MainActivity::class.java)
                 // MainActivity gets "0" from this button and "1" from contact; finish() drops the
                 // splash from the back stack.
-                Intent.putExtra("id", "0")
-                startActivity(Intent)
+                intent.putExtra("id", "0")
+                startActivity(intent)
                 finish()
             }
 
         })
         contact.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                val Intent = Intent(this@SplashActivity, MainActivity::class.java)
-                Intent.putExtra("id", "1")
-                startActivity(Intent)
+                val intent = Intent(this@SplashActivity, MainActivity::class.java)
+                intent.putExtra("id", "1")
+                startActivity(intent)
                 finish()
             }
 

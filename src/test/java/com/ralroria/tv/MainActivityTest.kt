@@ -78,7 +78,7 @@ class MainActivityTest {
         idle()
         assertEquals(VISIBLE, a.layoutContact.visibility)
         assertStopped()
-        a.tvWatchoffice.performClick()
+        a.tvWatchContact.performClick()
         assertEquals(GONE, a.layoutContact.visibility)
         assertPlays()
     }
@@ -131,9 +131,9 @@ class MainActivityTest {
     fun menuIconOpensTheSideMenuAndCloseClosesIt() {
         player(R.id.tvWatchLive)
         a.imageMenu.performClick()
-        assertEquals(VISIBLE, a.reletiveLayout.visibility)
+        assertEquals(VISIBLE, a.sideMenuLayout.visibility)
         a.imageClose.performClick()
-        assertEquals(GONE, a.reletiveLayout.visibility)
+        assertEquals(GONE, a.sideMenuLayout.visibility)
     }
 
     @Test
@@ -142,10 +142,10 @@ class MainActivityTest {
         assertPlays()
         a.imageMenu.performClick()
         a.tvAbout.performClick()
-        assertEquals(GONE, a.reletiveLayout.visibility)
+        assertEquals(GONE, a.sideMenuLayout.visibility)
         assertEquals(VISIBLE, a.layoutAbout.visibility)
         assertStopped()
-        a.tvWatchL.performClick()
+        a.tvWatchAbout.performClick()
         assertEquals(GONE, a.layoutAbout.visibility)
         assertPlays()
     }
@@ -156,7 +156,7 @@ class MainActivityTest {
         assertPlays()
         a.imageMenu.performClick()
         a.tvContact.performClick()
-        assertEquals(GONE, a.reletiveLayout.visibility)
+        assertEquals(GONE, a.sideMenuLayout.visibility)
         assertEquals(VISIBLE, a.layoutContact.visibility)
         assertStopped()
         a.tvAbout.performClick()
@@ -186,16 +186,16 @@ class MainActivityTest {
         a.imageMenu.performClick()
         a.imageFullScreen.performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.requestedOrientation)
-        assertEquals(GONE, a.reletiveLayout.visibility)
+        assertEquals(GONE, a.sideMenuLayout.visibility)
         assertEquals(GONE, a.layoutToolbar.visibility)
         assertEquals(GONE, a.imageFullScreen.visibility)
-        assertEquals(ConstraintLayout.LayoutParams.MATCH_PARENT, a.layoutL.layoutParams.height)
+        assertEquals(ConstraintLayout.LayoutParams.MATCH_PARENT, a.videoLayout.layoutParams.height)
         a.onBackPressed()
         assertFalse(a.isFinishing)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
         assertEquals(VISIBLE, a.layoutToolbar.visibility)
         assertEquals(VISIBLE, a.imageFullScreen.visibility)
-        assertEquals((250 * a.resources.displayMetrics.density).toInt(), a.layoutL.layoutParams.height)
+        assertEquals((250 * a.resources.displayMetrics.density).toInt(), a.videoLayout.layoutParams.height)
     }
 
     @Test
@@ -225,7 +225,7 @@ class MainActivityTest {
         idle()
         assertEquals(VISIBLE, a.layoutContact.visibility)
         assertStopped()
-        a.tvWatchoffice.performClick()
+        a.tvWatchContact.performClick()
         controller.pause().stop().restart().resume()
         assertEquals(GONE, a.layoutContact.visibility)
         assertPlays()

@@ -61,9 +61,8 @@ class MainActivity : AppCompatActivity() {
         tvWatchContact=findViewById(R.id.tvWatchoffice)
         imagePlay=findViewById(R.id.imgPlay)
         imagePause=findViewById(R.id.imgPause)
-        val intent = getIntent()
         // The launching intent must carry an "id" string extra, or this line throws at startup.
-        id = intent!!.getStringExtra("id")!!
+        id = intent.getStringExtra("id")!!
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -82,7 +81,7 @@ class MainActivity : AppCompatActivity() {
         videoView.setOnClickListener {
             // A tap on a playing video shows the pause button, which hides itself after 5 seconds.
             // A tap on a stopped video shows the play button.
-            if (videoView.isPlaying==true) {
+            if (videoView.isPlaying) {
                 imagePause.apply {
                     visibility = View.VISIBLE
                 }
@@ -287,9 +286,8 @@ class MainActivity : AppCompatActivity() {
             getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
-            val layout=findViewById<LinearLayout>(R.id.layout)
             val params =
-                layout.getLayoutParams() as ConstraintLayout.LayoutParams
+                videoLayout.getLayoutParams() as ConstraintLayout.LayoutParams
             // Restores the 250dp video container height in pixels, so at density 2.0 it is 500 px.
             params.height = (250 * getApplicationContext().getResources().getDisplayMetrics().density).toInt()
             params.width =
@@ -320,8 +318,6 @@ class MainActivity : AppCompatActivity() {
 
     //    fullscreen Function
     fun screenOrientation() {
-        val res = getResources()
-        val currentOrientation = res.getConfiguration().orientation
         // Fullscreen forces landscape, hides the menu and toolbar, and stretches the video
         // container to fill the screen.
         requestedOrientation =
@@ -333,10 +329,9 @@ class MainActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        val layout=findViewById<LinearLayout>(R.id.layout)
         layoutToolbar.visibility=View.GONE
         val params =
-            layout.getLayoutParams() as ConstraintLayout.LayoutParams
+            videoLayout.getLayoutParams() as ConstraintLayout.LayoutParams
         params.height = ConstraintLayout.LayoutParams.MATCH_PARENT
         params.width =
             ConstraintLayout.LayoutParams.MATCH_PARENT
@@ -344,12 +339,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun hideController(){
-        val handler = Handler()
-        val runnable = Runnable {
-            imagePause.visibility = View.GONE
-        }
         // Each tap posts its own 5000 ms hide, so an earlier tap can hide the button sooner than
         // expected.
-        handler.postDelayed(runnable,5000)
+        Handler().postDelayed({
+            imagePause.visibility = View.GONE
+        },5000)
     }
 }
